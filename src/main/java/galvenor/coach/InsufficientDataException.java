@@ -1,0 +1,7 @@
+package galvenor.coach;
+
+class InsufficientDataException extends Exception {
+	public InsufficientDataException(String msg) {
+		super(msg);
+	}
+};
