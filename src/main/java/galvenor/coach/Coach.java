@@ -447,7 +447,7 @@ public class Coach {
 
     // At cycle 800, up to the last two entries of the sorted array are declared.
     if(cycle==800 && (!anyScoreNegative) && !allPatsDec) {
-      for(int i=1; (patternsDec<=nPats) && (i<=2); i++) {
+      for(int i=1; (patternsDec<nPats) && (i<=2); i++) {
         sayPattern(patterns[patterns.length-i]); // declare i if statement is true
         pattDecOrder.add(patterns[patterns.length-i]);
         patternsDec++;
@@ -456,16 +456,15 @@ public class Coach {
     }
 
     if((cycle>=2500) && (!anyScoreNegative) && !allPatsDec) {
-      for(int i=1; (patternsDec<=nPats); i++) {
+      for(int i=1; (patternsDec<nPats); i++) {
         // Don't declare a pattern that is already declared
-        if(patterns[patterns.length-i].equals(pattDecOrder.get(0))
-           || patterns[patterns.length-i].equals(pattDecOrder.get(1))) {
+        if(pattDecOrder.contains(patterns[patterns.length-i])) {
           continue;
         }
         sayPattern(patterns[patterns.length-i]);
         pattDecOrder.add(patterns[patterns.length-i]);
+        pattDecCycle[patternsDec] = cycle;
         patternsDec++;
-        pattDecCycle[i-1] = cycle;
       }
     }
     // The flag is set only when the count equals nPats exactly.

@@ -4,10 +4,12 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
+import java.net.DatagramSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Starts the jobs as a user does, each in its own JVM, and the rcssserver stand-in.
@@ -36,8 +38,30 @@ class Jobs {
   static String run(File dir, String mainClass, String... args) throws Exception {
     File out = File.createTempFile("job", ".out", dir);
     Process p = builder(dir, mainClass, args).redirectOutput(out).start();
-    p.waitFor();
+    if (!p.waitFor(2, TimeUnit.MINUTES)) {
+      p.destroyForcibly();
+    }
     return new String(Files.readAllBytes(out.toPath()));
+  }
+
+  /**
+   * Starts the stand-in as a server on a free port and waits until it listens. Its output goes to
+   * the file given.
+   */
+  static Process serve(File dir, File out, int port, String... args) throws Exception {
+    List<String> all = new ArrayList<String>(Arrays.asList("-port", "" + port));
+    all.addAll(Arrays.asList(args));
+    Process p = builder(dir, null, all.toArray(new String[0])).redirectOutput(out).start();
+    for (int i = 0; i < 600 && !new String(Files.readAllBytes(out.toPath())).contains("Waiting"); i++) {
+      Thread.sleep(100);
+    }
+    return p;
+  }
+
+  static int freePort() throws IOException {
+    try (DatagramSocket s = new DatagramSocket(0)) {
+      return s.getLocalPort();
+    }
   }
 
   /**
