@@ -81,6 +81,25 @@ public class RcssServer {
     return String.format(Locale.ROOT, "%.3f", d);
   }
 
+  /** Cycle t as a game log's show record, or as the see_global message an online coach gets. */
+  static String record(int t, boolean log) {
+    double[][] s = state(t);
+    StringBuilder r = new StringBuilder((log ? "(show " : "(see_global ") + t + " ((b)");
+    for (double d : s[0]) r.append(' ').append(num(d));
+    r.append(')');
+    for (int p = 0; p < 22; p++) {
+      if (log) {
+        r.append(" ((").append(p < 11 ? 'l' : 'r').append(' ').append(p % 11 + 1).append(") 0 0x1");
+      } else {
+        r.append(" ((p \"").append(p < 11 ? left : right).append("\" ").append(p % 11 + 1)
+            .append(p % 11 == 0 ? " goalie)" : ")");
+      }
+      for (double d : s[p + 1]) r.append(' ').append(num(d));
+      r.append(log ? " 0 0 (v h 90) (s 8000 1 1 130600) (f 0 0))" : " 0 0)");
+    }
+    return r.append(')').toString();
+  }
+
   static void writeLog() throws IOException {
     try (PrintWriter out = new PrintWriter(logFile, StandardCharsets.UTF_8)) {
       out.println("ULG5");
@@ -89,16 +108,7 @@ public class RcssServer {
         if (t <= 1 || t == cycles + 1) {
           out.println("(playmode " + t + " " + mode(t) + ")");
         }
-        double[][] s = state(t);
-        StringBuilder show = new StringBuilder("(show " + t + " ((b)");
-        for (double d : s[0]) show.append(' ').append(num(d));
-        show.append(')');
-        for (int p = 0; p < 22; p++) {
-          show.append(" ((").append(p < 11 ? 'l' : 'r').append(' ').append(p % 11 + 1).append(") 0 0x1");
-          for (double d : s[p + 1]) show.append(' ').append(num(d));
-          show.append(" 0 0 (v h 90) (s 8000 1 1 130600) (f 0 0))");
-        }
-        out.println(show.append(')'));
+        out.println(record(t, true));
       }
     }
     System.out.println("Wrote " + (cycles + 2) + " cycles to " + logFile);
@@ -161,17 +171,7 @@ public class RcssServer {
       if (t > cycles) {
         break;
       }
-      double[][] s = state(t);
-      StringBuilder see = new StringBuilder("(see_global " + t + " ((b)");
-      for (double d : s[0]) see.append(' ').append(num(d));
-      see.append(')');
-      for (int p = 0; p < 22; p++) {
-        see.append(" ((p \"").append(p < 11 ? left : right).append("\" ").append(p % 11 + 1)
-            .append(p % 11 == 0 ? " goalie)" : ")");
-        for (double d : s[p + 1]) see.append(' ').append(num(d));
-        see.append(" 0 0)");
-      }
-      send(see.append(')').toString());
+      send(record(t, false));
       // synch mode: the next cycle comes at the coach's (done), or after a second
       for (String msg = receive(1000); msg != null && !msg.equals("(done)"); msg = receive(1000)) {
         if (msg.equals("(bye)")) {
