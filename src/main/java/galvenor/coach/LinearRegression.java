@@ -55,8 +55,8 @@ public class LinearRegression implements Serializable {
             return new Line(0.0, 1.0, -m_sumX / m_numPoints);
 
         double m = Sxy / Sxx;
-        // The line is stored as x - m·y + B = 0 with B = -(mean y - m·mean x). For the demo points
-        // in main, m = 0.98 and the intercept is 1.03.
+        // The line is stored as y - m·x + B = 0 with B = -(mean y - m·mean x). For the demo points
+        // in main, m = 0.96 and the intercept is 1.06.
         double B = (m * m_sumX - m_sumY) / m_numPoints;
 
         return new Line(1.0, -m, B);
