@@ -67,6 +67,7 @@ public class CLangSender {
           System.out.println("Sending: " + line);
         }
       }
+      r.close();
 
       // Any exception in this block, including an unreadable file or an interrupted sleep, ends
       // the process with status 1.

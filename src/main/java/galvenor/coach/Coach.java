@@ -123,6 +123,7 @@ public class Coach {
           System.out.println("Sending: " + line);
         }
       }
+      r.close();
 
       Thread.currentThread().sleep(5000);
     }
@@ -189,8 +190,8 @@ public class Coach {
 
   /**
    * Reads one base name per line of patternListFile, appends ".ser" and deserializes each Pattern
-   * into the static array. It exits if the list is missing or unreadable, or if the last slot ends
-   * up null.
+   * into the static array. It exits if the list is missing or unreadable, or if a slot ends up null
+   * or no pattern loads.
    */
   private void retrievePatterns() {
 
@@ -278,8 +279,8 @@ public class Coach {
       }
     }
     // A ClassNotFoundException leaves its slot unfilled without shrinking the array, so a null
-    // last slot means some entry did not load.
-    if(!(patterns[patterns.length-1]!=null)) { //isUninitialized condition
+    // slot means some entry did not load; an empty array means none did.
+    if(patterns.length == 0 || Arrays.asList(patterns).contains(null)) { //isUninitialized condition
       System.out.println("\n\nError! Number of patterns does not match size of pattern array\n\n");
       System.exit(1);
     }
@@ -447,7 +448,7 @@ public class Coach {
 
     // At cycle 800, up to the last two entries of the sorted array are declared.
     if(cycle==800 && (!anyScoreNegative) && !allPatsDec) {
-      for(int i=1; (patternsDec<nPats) && (i<=2); i++) {
+      for(int i=1; (patternsDec<nPats) && (i<=2) && (i<=patterns.length); i++) {
         sayPattern(patterns[patterns.length-i]); // declare i if statement is true
         pattDecOrder.add(patterns[patterns.length-i]);
         patternsDec++;
@@ -456,7 +457,7 @@ public class Coach {
     }
 
     if((cycle>=2500) && (!anyScoreNegative) && !allPatsDec) {
-      for(int i=1; (patternsDec<nPats); i++) {
+      for(int i=1; (patternsDec<nPats) && (i<=patterns.length); i++) {
         // Don't declare a pattern that is already declared
         if(pattDecOrder.contains(patterns[patterns.length-i])) {
           continue;

@@ -20,7 +20,7 @@ public class FeatureCollector {
 	ServerParams SP;
 	FormFix f;
 
-	private int lastPossessorID;
+	private int lastPossessorID = -1;
 	private int beforeLastPossessorID;
 	private int prevNumPlayersByBall;
 	private int BOwner;

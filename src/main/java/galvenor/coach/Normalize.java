@@ -46,13 +46,15 @@ public class Normalize
 		/*****sum all pattern scores together for all base games*****/
 		for(int i = 0; i < patterns.length; i++)
 			patterns[i].scoreSum = 0.0;                  // initialize score sum to be 0.0
+		// rankPatterns sorts patterns after each pass, so the logs are taken from a copy in list order
+		Pattern[] listed = patterns.clone();
 	
 		for(int i = 0; i < patterns.length; i++)
 		{
 			// Each pass scores all patterns against the game log of the next pattern in the list,
 			// wrapping to the first after the last. With three patterns the logs are read in the
 			// order 1, 2, 0, so every pattern's log is used exactly once.
-			baseStates = parseGameLog(patterns[(i+1) % patterns.length].patternName + ".rcg");
+			baseStates = parseGameLog(listed[(i+1) % listed.length].patternName + ".rcg");
 			System.out.println("baseStates.size: " + baseStates.size());
 			analyzeBase();
 			
@@ -120,13 +122,14 @@ public class Normalize
 		System.out.println("Side 0 TeamName: " + baseStates.get(5).getTeamName(0));
 		System.out.println("Side 1 TeamName: " + baseStates.get(5).getTeamName(1) + "\n\n\n");
 		
+		onlineConditions = new ConditionsStorage();
 		onlineFeatStorArray = makeFeatStorArray(onlineConditions);
 	    // This is rebuilt for every base log, because the modelled side can differ from one log to
 	    // the next.
 	    f = new FormFix(sideBeingModeled);
  		
- 		// A fresh collector is made for each base log. The online features still go into the
- 		// single onlineConditions object that lives for the whole run.
+ 		// A fresh collector and fresh online features are made for each base log, so each log is
+ 		// scored on its own data.
  		onlineCollector = new FeatureCollector(sideBeingModeled, SP);
  		
 		//iterate over baseStates
@@ -200,14 +203,16 @@ public class Normalize
 				try
 				{
 					// If the file could not be opened, ois is still null here.
-					ois.close();
-					fis.close();
+					if (ois != null)
+						ois.close();
+					if (fis != null)
+						fis.close();
 				}
 				catch(IOException ioe){ioe.printStackTrace();}
 			}
 		}
 		//check if deserialization successful
-		if(patterns[patterns.length-1] == null) //if last pattern index not initialized
+		if(Arrays.asList(patterns).contains(null)) //if any pattern index not initialized
 		{
 			System.out.println("\n\nError! Number of patterns does not match size of pattern array\n\n");
 			System.exit(1);
@@ -355,6 +360,7 @@ public class Normalize
 	} 
 	private void reserializePatterns()
 	{
+		boolean unsaved = false;                        // a pattern could not be written
 		for(int i = 0; i < patterns.length; i++)
 		{
 			FileOutputStream fos = null;
@@ -369,20 +375,26 @@ public class Normalize
 				oos.writeObject(patterns[i]);
 				System.out.println("Pattern serialized into " + patterns[i].patternName + ".ser");
 			}
-			catch(IOException ioe){ioe.printStackTrace();}
+			catch(IOException ioe){ioe.printStackTrace(); unsaved = true;}
 			finally
 			{
 				try
 				{
 					// If the stream could not be opened, oos is null here.
-					oos.flush();
-					oos.close();
-					fos.close();
+					if (oos != null)
+					{
+						oos.flush();
+						oos.close();
+					}
+					if (fos != null)
+						fos.close();
 				}
 				catch(IOException ioe2){ioe2.printStackTrace();}
 			}
 		}		
-	
+		// The other patterns are written first; the run then fails rather than report completion.
+		if (unsaved)
+			System.exit(1);
 	}
         
     public static void main(String[] opts) {

@@ -109,8 +109,8 @@ public class NormalizeM
                 wstate = new WorldState(SP).copy(wstate);
                 log.setWorldState(wstate);
                 WS = wstate;
-                // The collector is rebuilt for each log, but onlineConditions is shared, so
-                // features from all logs scored so far pile up in it.
+                // The collector and onlineConditions are rebuilt for each log, so each log is
+                // scored on its own features.
                 if (wstate.getTime() == 3) {
                     initBase();
                 }
@@ -133,6 +133,7 @@ public class NormalizeM
             System.err.println("sideBeingModeled cannot equal -1 (SIDE_ILLEGAL)");
             System.exit(1);
         }
+        onlineConditions = new ConditionsStorage();
         onlineFeatStorArray = makeFeatStorArray(onlineConditions);
         f = new FormFix(sideBeingModeled);
         onlineCollector = new FeatureCollector(sideBeingModeled, SP);
@@ -177,12 +178,13 @@ public class NormalizeM
             System.out.println("Deserialized " + currPatt.patternName + ".");
         } catch (IOException ioe) {
             ioe.printStackTrace();
+            System.exit(1);
         } catch (ClassNotFoundException cnfe) {
             cnfe.printStackTrace();
+            System.exit(1);
         } finally {
             try {
-                // If the open failed, ois is still null here, and currPatt is still null at line
-                // 565.
+                // A failed read has ended the run above, so both streams are open here.
                 ois.close();
                 fis.close();
             } catch (IOException ioe) {
@@ -345,6 +347,7 @@ public class NormalizeM
             System.out.println("Pattern serialized into " + currPatt.patternName + ".ser");
         } catch (IOException ioe) {
             ioe.printStackTrace();
+            System.exit(1);
         } finally {
             try {
                 oos.flush();

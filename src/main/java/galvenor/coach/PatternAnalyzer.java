@@ -104,8 +104,9 @@ public class PatternAnalyzer {
 
   } // End parseGameLog(String)
 
-  // runs through the states in states.
-  private void playByPlay(Vector<WorldState> states) {
+  // runs through the states in states; false when the side was not found, and a retry, if any
+  // is left, has done the whole analysis in place of this one.
+  private boolean playByPlay(Vector<WorldState> states) {
     WorldState currentState;
 
     // Find the side of team "Coachable"; if it isn't there, go with team "Pattern".
@@ -119,7 +120,7 @@ public class PatternAnalyzer {
     } catch (ArrayIndexOutOfBoundsException e) {
       System.out.println("!!!!!PatternAnalyzer attempt " + ( analyzeAttempts + 1) + " failed!!!!!");
       // Up to three attempts in all (0, 1, 2); each retry rebuilds the analyzer from the prefix
-      // file names, but that new instance never runs mainLoop.
+      // file names and runs it.
       if (analyzeAttempts < 2) {
 
         System.out.println("Trying again.");
@@ -128,12 +129,13 @@ public class PatternAnalyzer {
         String tempPatternName = patternFilePrefix + ".rcg";
 
         new PatternAnalyzer(tempBaseName,
-                tempPatternName, patternFilePrefix, analyzeAttempts + 1);
+                tempPatternName, patternFilePrefix, analyzeAttempts + 1).mainLoop();
       }
+      return false;
     }
 
     System.out.println("\nsideBeingModeled: " + sideBeingModeled);
-    // Needs at least six parsed states, or this throws even when the side lookup above succeeded.
+    // Reached only when state 100 was found above, so state 5 is there too.
     System.out.println("Side 0 TeamName: " + states.get(5).getTeamName(0));
     System.out.println("Side 1 TeamName: " + states.get(5).getTeamName(1) + "\n");
 
@@ -168,7 +170,7 @@ public class PatternAnalyzer {
       }
 
     }
-
+    return true;
   } // end playByPlay
 
   /**
@@ -356,13 +358,17 @@ public class PatternAnalyzer {
     baseRunning = true;
     // The base log must run first; both runs share the static sideBeingModeled, which each
     // playByPlay sets again.
-    playByPlay(baseStates); // states is a Vector of WorldState objects
+    if (!playByPlay(baseStates)) { // states is a Vector of WorldState objects
+      return;
+    }
     baseRunning = false;
 
     System.out.println("Base Strategy finished\n");
     System.out.println("Collecting data for " + patternFilePrefix + ".rcg");
     patternRunning = true;
-    playByPlay(patternStates);
+    if (!playByPlay(patternStates)) {
+      return;
+    }
     patternRunning = false;
     System.out.println("Pattern finished\n");
 

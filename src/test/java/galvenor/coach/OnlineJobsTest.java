@@ -129,4 +129,13 @@ public class OnlineJobsTest {
     assertEquals(Arrays.asList(x), coach.pattDecOrder);
     assertArrayEquals(new int[] {2500, 0, 0, 0, 0, 0}, coach.pattDecCycle);
   }
+
+  @Test
+  public void declaresNoMorePatternsThanThereAre() throws Exception {
+    Pattern x = pattern("X", 3);
+    Coach coach = coachRanking(2, x);
+    rank(coach, 800);
+    rank(coach, 2500);
+    assertEquals(Arrays.asList(x), coach.pattDecOrder);
+  }
 }
