@@ -192,7 +192,7 @@ public class Normalize
 				fis = new FileInputStream(patternFileNames[i]);
 				ois = new ObjectInputStream(fis);
 				patterns[i] = (Pattern)ois.readObject();
-				// This drops the ".ser" suffix that was appended at line 148.
+				// This drops the ".ser" suffix that was appended to each name read from the list.
 				patterns[i].patternName = patternFileNames[i].substring(0, patternFileNames[i].length() - 4);
 				System.out.println("Deserialized " + patterns[i].patternName + ".");
 			}
@@ -336,8 +336,8 @@ public class Normalize
         }
         catch(InsufficientDataException ide){
             System.out.println("Insufficient data at Normalize class level");
-            // This sentinel makes bVal or pVal about -1001, so the share computed at line 270 is
-            // dominated by it.
+            // This sentinel makes bVal or pVal about -1001, so the share computed in getFeatStorScore
+            // is dominated by it.
             ratio = -1000.0;
         }
         return ratio;

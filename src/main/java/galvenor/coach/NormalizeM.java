@@ -369,7 +369,7 @@ public class NormalizeM
         NormalizeM PA = new NormalizeM(0);
         PA.mainLoop();
         // At most one retry is made. The constructor passes normAttempts 1 and resets the flag,
-        // and an attempt count of 1 or more blocks the rebuild path at line 683.
+        // and an attempt count of 1 or more blocks the rebuild path in getRatioXY.
         if (weightNegligible)
             new NormalizeM(normAttempts + 1).mainLoop();
     }
