@@ -71,7 +71,7 @@ public class CLangSender {
 
       // Any exception in this block, including an unreadable file or an interrupted sleep, ends
       // the process with status 1.
-      Thread.currentThread().sleep(5000);
+      Thread.sleep(5000);
     }
     catch (Exception e) {
       System.err.println("Unable to send CLang: " + e);

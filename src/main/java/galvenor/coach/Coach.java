@@ -125,7 +125,7 @@ public class Coach {
       }
       r.close();
 
-      Thread.currentThread().sleep(5000);
+      Thread.sleep(5000);
     }
     catch (Exception e) {
       System.err.println("Unable to send CLang: " + e);
@@ -198,7 +198,6 @@ public class Coach {
     System.out.println("\n\nPlease wait while patterns deserialize\n\n");
 
     // Gather all the patterns:
-    String fName;
     String patternFileNames = "";
     File nFile = null;
 
@@ -211,9 +210,8 @@ public class Coach {
         String inputLine = null;
         // Read in name from each line:
         while( (inputLine = bfr.readLine()) != null ) {
-          fName = inputLine;
           // Add name to list:
-          patternFileNames += fName+".ser"+"\n";
+          patternFileNames += inputLine+".ser\n";
         }
         bfr.close();
       } catch(IOException ex) {
@@ -306,8 +304,7 @@ public class Coach {
     ArrayList<FeaturesStorage> buildArray = new ArrayList<FeaturesStorage>();
     // This is the same object the collector fills each cycle, so scoring sees the features
     // gathered so far.
-    FeaturesStorage trueFeatures = cond.trueFeatures;
-    buildArray.add(trueFeatures);
+    buildArray.add(cond.trueFeatures);
     return buildArray;
   }
 
@@ -341,8 +338,7 @@ public class Coach {
   	// Scores are written onto the static Pattern objects, which rankAndDeclarePatterns then sorts.
   	for(int i=0; i<patterns.length; i++) {
           currPattName = patterns[i].patternName;
-          double totalError = getAPatternScore(patterns[i]);
-  		patterns[i].patternScore = totalError;
+  		patterns[i].patternScore = getAPatternScore(patterns[i]);
     }
   }
 
@@ -393,8 +389,8 @@ public class Coach {
 
       // A ratio of 1 means the cross errors equal the models' own errors, so subtracting 1 leaves
       // the excess. With excesses 0.5 (base) and 1.5 (pattern), ratioFormError = 0.5/2.0 = 0.25.
-      double oFBFError = oFBFRatio - (1);
-      double oFPFError = oFPFRatio - (1);
+      double oFBFError = oFBFRatio - 1;
+      double oFPFError = oFPFRatio - 1;
       double ratioFormError;
       // Guards the division when the two excesses cancel or are both zero.
       if(oFBFError + oFPFError == 0) {

@@ -133,9 +133,9 @@ public class Normalize
  		onlineCollector = new FeatureCollector(sideBeingModeled, SP);
  		
 		//iterate over baseStates
-		Iterator itr = baseStates.iterator();
+		Iterator<WorldState> itr = baseStates.iterator();
 		while(itr.hasNext()){
-		    WS = (WorldState)itr.next();
+		    WS = itr.next();
 		    if(WS.getTime() % 1000 == 0){
 		        System.out.println("Cycle: " + WS.getTime());
 		    }
@@ -281,7 +281,6 @@ public class Normalize
 		    WeightStorage weightStor, FeaturesStorage onlineFeatStor, double pattTotFWt){
         
         //Get formation score
-        double f = 0.0;
         double fK = 0.0;
         double baseVal = 0.0;
         double patVal = 0.0;
@@ -308,10 +307,9 @@ public class Normalize
                 totVal = 0.0;
             else
                 totVal = bVal / ( bVal + pVal );
-            f = totVal;
             // The share is weighted per slot by the pattern's formation error. pattTotFWt is
             // passed in but not used.
-            fK += f * weightStor.formationError[j];
+            fK += totVal * weightStor.formationError[j];
         }
         
         //return total weighted formation score

@@ -240,7 +240,6 @@ public class NormalizeM
         FeaturesStorage patFeatStor;
         WeightStorage weightStor;
         FeaturesStorage onlineFeatStor;
-        double partPatScore;
 
         //iterate over FeatureStorage Objects
         for (int i = 0; i < currPatt.size(); i++) {
@@ -252,9 +251,8 @@ public class NormalizeM
             // so far.
             onlineFeatStor.calcPassPerc();
             onlineFeatStor.calcKickDPerc();
-            partPatScore = getFeatStorScore(baseFeatStor, patFeatStor,
+            totPatScore += getFeatStorScore(baseFeatStor, patFeatStor,
                     weightStor, onlineFeatStor, currPatt.pattTotFWt);
-            totPatScore += partPatScore;
         }
         //return total Pattern score
         return totPatScore;
@@ -264,7 +262,6 @@ public class NormalizeM
                                     WeightStorage weightStor, FeaturesStorage onlineFeatStor, double pattTotFWt) {
 
         //Get formation score
-        double f = 0.0;
         double fK = 0.0;
         double baseVal = 0.0;
         double patVal = 0.0;
@@ -285,8 +282,7 @@ public class NormalizeM
                 totVal = 0.0;
             else
                 totVal = bVal / (bVal + pVal);
-            f = totVal;
-            fK += f * weightStor.formationError[j];
+            fK += totVal * weightStor.formationError[j];
         }
 
         //return total weighted formation score
@@ -323,11 +319,10 @@ public class NormalizeM
                 String opponentNP = opponentRCG + "-nopattern.rcg";
 
                 String outputPattern = opponentRCG + ".rcg";
-                int normQty = 0;
                 // A pattern is rebuilt from this log pair. main then reruns normalization because
                 // weightNegligible was set.
                 PatternAnalyzer pa = new PatternAnalyzer(opponentNP, outputPattern,
-                        opponentRCG, normQty);
+                        opponentRCG, 0);
                 pa.mainLoop();
             }
 

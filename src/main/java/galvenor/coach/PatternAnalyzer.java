@@ -107,8 +107,6 @@ public class PatternAnalyzer {
   // runs through the states in states; false when the side was not found, and a retry, if any
   // is left, has done the whole analysis in place of this one.
   private boolean playByPlay(Vector<WorldState> states) {
-    WorldState currentState;
-
     // Find the side of team "Coachable"; if it isn't there, go with team "Pattern".
     try {
       // Cycle 100 is read so team names are set by then; a log with 100 or fewer kept states
@@ -150,17 +148,12 @@ public class PatternAnalyzer {
     }
 
 
-    for (WorldState state : states) {
-
-      currentState = state;
+    for (WorldState currentState : states) {
 
       //Creates a LinkedList of type FeaturesStorage for a single
       //cycle.
       currFeatStorList = featuresStorageLinkedList(currentState);
 
-
-      if (currentState.getTime() % 100 == 0) {
-      }
 
       //running, we send currentState to the appropriate collector
       if (baseRunning) {
