@@ -13,8 +13,8 @@ public class FormFix {
 		fixOperand = (sideBeingModeled - 0.5)*-2;
 	}
 
-	public VecPosition fix(VecPosition I) {
-		return new VecPosition(I.getX() * fixOperand, I.getY() * fixOperand);
+	public VecPosition fix(VecPosition position) {
+		return new VecPosition(position.getX() * fixOperand, position.getY() * fixOperand);
 
 	}
 }

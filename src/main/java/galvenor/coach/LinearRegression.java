@@ -102,21 +102,21 @@ public class LinearRegression implements Serializable {
     }
 
     public static void main(String args[]) throws Exception {
-        LinearRegression lw = new LinearRegression();
-        List<VecPosition> pov = new ArrayList<VecPosition>();
+        LinearRegression regression = new LinearRegression();
+        List<VecPosition> points = new ArrayList<VecPosition>();
 
-        pov.add(new VecPosition(0., 1.));
-        pov.add(new VecPosition(1., 2.1));
-        pov.add(new VecPosition(3., 3.9));
-        pov.add(new VecPosition(2., 3.));
+        points.add(new VecPosition(0., 1.));
+        points.add(new VecPosition(1., 2.1));
+        points.add(new VecPosition(3., 3.9));
+        points.add(new VecPosition(2., 3.));
 
-        for (VecPosition p : pov)
-            lw.addPoint(p);
+        for (VecPosition p : points)
+            regression.addPoint(p);
 
-        Line l = lw.getBestFitLine();
+        Line l = regression.getBestFitLine();
         System.out.println("m: " + l.getSlope());
         System.out.println("b: " + l.getYIntercept());
-        System.out.println("error1: " + lw.getRMSError());
-        System.out.println("error2: " + lw.getRMSError(pov));
+        System.out.println("error1: " + regression.getRMSError());
+        System.out.println("error2: " + regression.getRMSError(points));
     }
 }

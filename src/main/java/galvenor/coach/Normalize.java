@@ -281,7 +281,7 @@ public class Normalize
 		    WeightStorage weightStor, FeaturesStorage onlineFeatStor, double pattTotFWt){
         
         //Get formation score
-        double fK = 0.0;
+        double formScore = 0.0;
         double baseVal = 0.0;
         double patVal = 0.0;
         
@@ -309,28 +309,28 @@ public class Normalize
                 totVal = bVal / ( bVal + pVal );
             // The share is weighted per slot by the pattern's formation error. pattTotFWt is
             // passed in but not used.
-            fK += totVal * weightStor.formationError[j];
+            formScore += totVal * weightStor.formationError[j];
         }
         
         //return total weighted formation score
-        return fK;
+        return formScore;
         
     }
 	
 	private double getRatioXY(BallAttractionModel model, BallAttractionModel inverse,
 		                        ArrayList<VecPosition> modelCurrBallPos,
 		                        ArrayList<VecPosition> invCurrBallPos){
-		double valueXY = 0.0;
-        double valueYX = 0.0;
+		double modelError = 0.0;
+        double inverseError = 0.0;
         double ratio;
         
         try{
-            valueXY = model.getError();
-            valueYX = inverse.getError();
+            modelError = model.getError();
+            inverseError = inverse.getError();
             //cross errors relative to the self errors
             ratio = (model.getError(invCurrBallPos, inverse.playerPositionsList)
                     + inverse.getError(modelCurrBallPos, model.playerPositionsList))
-                    / (valueXY + valueYX);
+                    / (modelError + inverseError);
         }
         catch(InsufficientDataException ide){
             System.out.println("Insufficient data at Normalize class level");
@@ -405,8 +405,8 @@ public class Normalize
         }
 
 		Normalize.patternListFile = "patterns.list";
-        Normalize PA = new Normalize();
-    	PA.mainLoop();
+        Normalize normalizer = new Normalize();
+    	normalizer.mainLoop();
     }
     
 	private void printFeatures(FeaturesStorage baseFeatStor){

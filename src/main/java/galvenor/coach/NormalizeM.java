@@ -61,14 +61,14 @@ public class NormalizeM
             }
         }
         // At most 20 logs are scored per run, so the running time stays bounded for long lists.
-        int mCntofTimes = Math.min(20, parsedPattFNames.length);
+        int nLogs = Math.min(20, parsedPattFNames.length);
 
         retrievePattern();
         // scoreSum is reset here because the value deserialized from disk may hold totals from an
         // earlier run.
         currPatt.scoreSum = 0;
 
-        for (int i = 0; i < mCntofTimes; i++) {
+        for (int i = 0; i < nLogs; i++) {
             rcgFile = patternDir + "/" + parsedPattFNames[i] + ".rcg";
             scoreGameLog();
             System.out.print(currPatt.patternName + " score sum: ");
@@ -76,7 +76,7 @@ public class NormalizeM
         }
         // This averages the score over the logs actually scored. An empty name list yields a
         // single "" entry, so this count never reaches 0.
-        double newWeight = currPatt.scoreSum / mCntofTimes;
+        double newWeight = currPatt.scoreSum / nLogs;
 
         // After insufficient data the weight is forced to 1000000. The printed message says this
         // makes the pattern's score negligible.
@@ -262,7 +262,7 @@ public class NormalizeM
                                     WeightStorage weightStor, FeaturesStorage onlineFeatStor, double pattTotFWt) {
 
         //Get formation score
-        double fK = 0.0;
+        double formScore = 0.0;
         double baseVal = 0.0;
         double patVal = 0.0;
 
@@ -282,28 +282,28 @@ public class NormalizeM
                 totVal = 0.0;
             else
                 totVal = bVal / (bVal + pVal);
-            fK += totVal * weightStor.formationError[j];
+            formScore += totVal * weightStor.formationError[j];
         }
 
         //return total weighted formation score
-        return fK;
+        return formScore;
 
     }
 
     private double getRatioXY(BallAttractionModel model, BallAttractionModel inverse,
                               ArrayList<VecPosition> modelCurrBallPos,
                               ArrayList<VecPosition> invCurrBallPos) {
-        double valueXY = 0.0;
-        double valueYX = 0.0;
+        double modelError = 0.0;
+        double inverseError = 0.0;
         double ratio;
 
         try {
-            valueXY = model.getError();
-            valueYX = inverse.getError();
+            modelError = model.getError();
+            inverseError = inverse.getError();
             //cross errors relative to the self errors
             ratio = (model.getError(invCurrBallPos, inverse.playerPositionsList)
                     + inverse.getError(modelCurrBallPos, model.playerPositionsList))
-                    / (valueXY + valueYX);
+                    / (modelError + inverseError);
         } catch (InsufficientDataException ide) {
             ratio = -1000.0;
             System.out.println("Insufficient data at Normalize class level");
@@ -361,8 +361,8 @@ public class NormalizeM
         patternName = opts[0];
         patternDir = opts[1];
         patternListFile = patternDir + "/patterns.list";
-        NormalizeM PA = new NormalizeM(0);
-        PA.mainLoop();
+        NormalizeM normalizer = new NormalizeM(0);
+        normalizer.mainLoop();
         // At most one retry is made. The constructor passes normAttempts 1 and resets the flag,
         // and an attempt count of 1 or more blocks the rebuild path in getRatioXY.
         if (weightNegligible)

@@ -249,28 +249,28 @@ public class PatternAnalyzer {
   /* Computes the formation error of each player from the own and cross formation errors */
   private void getFormationWeights(FeaturesStorage b, FeaturesStorage p,
           WeightStorage weights) {
-    double errRow, errCross;  //The row and cross errors...
+    double baseError, patternError;  //Each formation's error on its own data
     double expError; // exponential error
 
     // Each player's weight compares base and pattern formations: each formation's error on its own
     // data is set against its error on the other log's ball and player positions.
     for (int i = 0; i <= 10; i++) {
-      errRow = 0;
-      errCross = 0;
+      baseError = 0;
+      patternError = 0;
 
       double errorDenominator = 0;
       double errorNumerator = 0;
 
       try {
-        errRow = b.formation[i].getError();
-        errCross = p.formation[i].getError();
+        baseError = b.formation[i].getError();
+        patternError = p.formation[i].getError();
 
         errorNumerator += b.formation[i].getError(p.ballPositions.get(i),
                 p.formation[i].playerPositionsList);
         errorNumerator += p.formation[i].getError(b.ballPositions.get(i),
                 b.formation[i].playerPositionsList);
 
-        errorDenominator = errRow + errCross;
+        errorDenominator = baseError + patternError;
 
         // Example: own errors 2 and 3 with cross errors 4 and 6 give 10 / 5 - 1 = 1, so the cross
         // fit is twice as poor as the own fit.
@@ -377,14 +377,14 @@ public class PatternAnalyzer {
 
 
   public static void main(String[] av) {
-    String logname1 = null;
-    String logname2 = null;
+    String baseLogName = null;
+    String patternLogName = null;
     String patternName = null;
     try {
 
       patternName = av[0];
-      logname1 = av[1];
-      logname2 = av[2];
+      baseLogName = av[1];
+      patternLogName = av[2];
 
     } catch (ArrayIndexOutOfBoundsException e) {
       System.out.println("Usage: java PatternAnalyzer <patternName> <base.rcg> <pattern.rcg> ");
@@ -395,7 +395,7 @@ public class PatternAnalyzer {
     /* The caller supplies the pattern name and the base and pattern
      * gamelogs.
      */
-    PatternAnalyzer compare = new PatternAnalyzer(logname1, logname2, patternName, 0);
+    PatternAnalyzer compare = new PatternAnalyzer(baseLogName, patternLogName, patternName, 0);
 
 
     compare.mainLoop(); // "Game on!"
